@@ -305,6 +305,30 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Gets the note for the given verse, if it exists: "text|date|ID"
+     * @param book book number
+     * @param chapter chapter number
+     * @param verse verse number
+     * @return the db note (as a string with pipe delimiters)
+     */
+    public String getNote(int book, int chapter, int verse) {
+        // The result has the form "text|date|ID", for example "note|date|7". A pipe inside the
+        // note text adds extra fields, so callers should take the last field as the ID.
+        Cursor cursor = database.rawQuery("SELECT _id,text,date FROM notas WHERE book_number = " + book
+                + " AND chapter = " + chapter + " AND verse = " + verse, null);
+        String  note;
+        if ((cursor != null) && cursor.moveToFirst()) {
+            note = cursor.getString(1) + "|" + cursor.getString(2) + "|" + cursor.getString(0);
+        } else {
+            note = null;
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        return note;
+    }
+
+    /**
      * Joins each note with its verse row. The "notas" column carries the note text and "date" the
      * formatted date in parentheses. Each note must refer to an existing verse; otherwise getVerse
      * yields no row and the reads below throw.

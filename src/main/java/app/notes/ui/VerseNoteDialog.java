@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import bible.tagalog.AppConfig;
 import bible.tagalog.BibleApp;
+import bible.tagalog.DamitBalita;
 import bible.tagalog.R;
 import bible.tagalog.reader.BookActivity;
 import bible.tagalog.reader.ChapterActivity;
@@ -69,7 +69,7 @@ public enum VerseNoteDialog {
             bibleDatabase = bibleApp.openDatabase(ctx);
         }
 
-        cursor = bibleDatabase.getVerse(id);
+        cursor = bibleDatabase.getVerseById(id);
 
         dialog = new Dialog(ctx, R.style.NoteDialogTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -95,8 +95,8 @@ public enum VerseNoteDialog {
         String _chapter = cursor.getString(cursor.getColumnIndexOrThrow("capitulo"));
 
         String _book_id = bibleDatabase.getBookName(_book);
-        int bookHeaderIndex = bibleDatabase.getBookHeaderIndex(_book);
-        String _text = bibleApp.textUtils.formatVerseText(cursor.getString(cursor.getColumnIndexOrThrow("texto")),AppConfig.textFormat);
+        int bookHeaderIndex = bibleDatabase.getBookNumber(_book);
+        String _text = bibleApp.textUtils.decode(cursor.getString(cursor.getColumnIndexOrThrow("texto")),DamitBalita.textKey);
         String result = bibleDatabase.getNote(bookHeaderIndex, Integer.parseInt(_chapter), Integer.parseInt(_verse));
         TextView textText = frame.findViewById(R.id.noteVerseText);
         TextView textVerse = frame.findViewById(R.id.noteVerseNumber);
@@ -130,7 +130,7 @@ public enum VerseNoteDialog {
             // regex, and index 2 must exist.
             String[] resultSet = result.split("\\|");
             editText.setText(resultSet[0]);
-            String noteReference = bibleApp.textUtils.formatNoteInfo(resultSet[1]);
+            String noteReference = bibleApp.textUtils.formatDate(resultSet[1]);
             noteReference = "(" + noteReference + ")";
             noteId = Integer.parseInt(resultSet[2]);
             ref.setText(noteReference);
@@ -187,7 +187,7 @@ public enum VerseNoteDialog {
                 // Blank or whitespace-only text saves nothing and starts no activity, but the
                 // dialog still closes.
                 if (!noteTemp.equals("")) {
-                    bibleDatabase.addNote(finalBookHeaderIndex, Integer.parseInt(_chapter), Integer.parseInt(_verse), noteTemp);
+                    bibleDatabase.saveNote(finalBookHeaderIndex, Integer.parseInt(_chapter), Integer.parseInt(_verse), noteTemp);
                     intent.putExtra("fomkiyXpkdw", 1);
                     // Brings an existing instance of the target activity forward instead of
                     // stacking a new one.
