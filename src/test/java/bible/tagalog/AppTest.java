@@ -43,13 +43,13 @@ public abstract class AppTest {
     @After
     public void resetState() throws Exception {
         VerseNoteDialog.INSTANCE.release();
-        BibleDatabase.getInstance(BibleApp.getInstance()).close();
         forgetDatabase();
         deleteDatabaseFiles();
     }
 
-    /** Drops what a process keeps, as a new process would start. */
+    /** Closes the database and drops what a process keeps, as a new process would start. */
     protected static void forgetDatabase() throws Exception {
+        BibleDatabase.getInstance(BibleApp.getInstance()).close();
         Field instance = BibleDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -59,7 +59,6 @@ public abstract class AppTest {
 
     /** Starts the program again over the file as it stands, and waits for its preparation. */
     protected static void restart() throws Exception {
-        BibleDatabase.getInstance(BibleApp.getInstance()).close();
         forgetDatabase();
         BibleApp.getInstance().onCreate();
         awaitReady();

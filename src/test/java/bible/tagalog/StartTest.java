@@ -25,7 +25,6 @@ public class StartTest extends AppTest {
 
     @Test
     public void firstStartCopiesTheDatabaseAndMainActivityListsChapterOneOfBookOne() throws Exception {
-        BibleDatabase.getInstance(BibleApp.getInstance()).close();
         forgetDatabase();
         deleteDatabaseFiles();
         BibleApp.getInstance().onCreate();
@@ -55,7 +54,6 @@ public class StartTest extends AppTest {
         database.saveNote(10, 1, 1, "kept");
         database.closeDatabase();
 
-        BibleDatabase.getInstance(BibleApp.getInstance()).close();
         forgetDatabase();
         BibleApp.getInstance().onCreate();
 

@@ -63,6 +63,12 @@ public class VerseNoteDialogTest extends AppTest {
         return note;
     }
 
+    private static void saveNoteOfVerse(int verse, String note) {
+        BibleDatabase database = openDatabase();
+        database.saveNote(10, 1, verse, note);
+        database.closeDatabase();
+    }
+
     @Test
     public void opensOnAVerseWithoutANote() {
         Dialog dialog = tapVerse(MainActivity.class, 1);
@@ -81,9 +87,7 @@ public class VerseNoteDialogTest extends AppTest {
 
     @Test
     public void opensOnAVerseWithItsNoteAndDate() {
-        BibleDatabase database = openDatabase();
-        database.saveNote(10, 1, 2, "Aking tala");
-        database.closeDatabase();
+        saveNoteOfVerse(2, "Aking tala");
 
         Dialog dialog = tapVerse(MainActivity.class, 1);
 
@@ -145,9 +149,7 @@ public class VerseNoteDialogTest extends AppTest {
 
     @Test
     public void deleteRemovesTheNoteAndStartsTheCallersScreen() {
-        BibleDatabase database = openDatabase();
-        database.saveNote(10, 1, 3, "burahin ito");
-        database.closeDatabase();
+        saveNoteOfVerse(3, "burahin ito");
 
         Dialog dialog = tapVerse(ChapterActivity.class, 2);
         click(dialog, R.id.delete);
