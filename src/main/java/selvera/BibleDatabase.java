@@ -503,7 +503,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Only a stored value of exactly "1" counts as marked.
+     * Any stored value other than "0" counts as marked, as in getMarkedVerses.
      */
     public boolean isVerseMarked(String id) {
         String[] projection = {"mark"};
@@ -519,7 +519,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         boolean isMark = false;
 
         if (cursor != null && cursor.moveToFirst()) {
-            if (cursor.getString(0).equals("1")) {
+            if (!cursor.getString(0).equals("0")) {
                 isMark = true;
             }
 

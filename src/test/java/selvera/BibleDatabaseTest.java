@@ -145,6 +145,12 @@ public class BibleDatabaseTest extends AppTest {
         assertFalse(database.toggleMark("5", 1));
         assertFalse(database.isVerseMarked("5"));
         assertEquals(0, database.getMarkedVerses().getCount());
+
+        assertTrue(database.toggleMark("2", 2));
+        assertTrue(database.isVerseMarked("2"));
+        assertEquals(List.of("2"), column(database.getMarkedVerses(), "_id"));
+        assertFalse(database.toggleMark("2", 2));
+        assertEquals(0, database.getMarkedVerses().getCount());
     }
 
     @Test

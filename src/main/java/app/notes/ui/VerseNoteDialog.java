@@ -126,13 +126,14 @@ public enum VerseNoteDialog {
         textVerse.setText(_verse);
         textText.setText(_text);
         if (result != null) { //If there is already a note for that verse
-            // A stored note has the form "text|info|id". The pipe is escaped because split takes a
-            // regex, and index 2 must exist.
+            // A stored note has the form "text|info|id", and the text may hold pipes itself, so the
+            // id is the last field, the date the one before it, and the text everything before them.
             String[] resultSet = result.split("\\|");
-            editText.setText(resultSet[0]);
-            String noteReference = bibleApp.textUtils.formatDate(resultSet[1]);
+            int last = resultSet.length - 1;
+            editText.setText(result.substring(0, result.lastIndexOf('|', result.lastIndexOf('|') - 1)));
+            String noteReference = bibleApp.textUtils.formatDate(resultSet[last - 1]);
             noteReference = "(" + noteReference + ")";
-            noteId = Integer.parseInt(resultSet[2]);
+            noteId = Integer.parseInt(resultSet[last]);
             ref.setText(noteReference);
         } else { //Otherwise hide the note reference
             ref.setVisibility(View.GONE);

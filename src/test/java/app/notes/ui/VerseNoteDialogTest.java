@@ -86,16 +86,18 @@ public class VerseNoteDialogTest extends AppTest {
     }
 
     @Test
-    public void opensOnAVerseWithItsNoteAndDate() {
-        saveNoteOfVerse(2, "Aking tala");
+    public void opensOnAVerseWithItsWholeNoteAndDateEvenWithPipes() {
+        saveNoteOfVerse(2, "Aking|tala|");
 
         Dialog dialog = tapVerse(MainActivity.class, 1);
 
-        assertEquals("Aking tala", text(dialog, R.id.noteEdit));
+        assertEquals("Aking|tala|", text(dialog, R.id.noteEdit));
         assertEquals("(" + DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date()) + ")",
                 text(dialog, R.id.noteReference));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.noteReference).getVisibility());
         assertTrue(dialog.findViewById(R.id.delete).isEnabled());
+        click(dialog, R.id.delete);
+        assertNull(noteOfVerse(2));
     }
 
     @Test
