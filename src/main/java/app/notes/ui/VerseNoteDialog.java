@@ -128,12 +128,12 @@ public enum VerseNoteDialog {
         if (result != null) { //If there is already a note for that verse
             // A stored note has the form "text|info|id", and the text may hold pipes itself, so the
             // id is the last field, the date the one before it, and the text everything before them.
-            String[] resultSet = result.split("\\|");
-            int last = resultSet.length - 1;
-            editText.setText(result.substring(0, result.lastIndexOf('|', result.lastIndexOf('|') - 1)));
-            String noteReference = bibleApp.textUtils.formatDate(resultSet[last - 1]);
+            int idPipe = result.lastIndexOf('|');
+            int datePipe = result.lastIndexOf('|', idPipe - 1);
+            editText.setText(result.substring(0, datePipe));
+            String noteReference = bibleApp.textUtils.formatDate(result.substring(datePipe + 1, idPipe));
             noteReference = "(" + noteReference + ")";
-            noteId = Integer.parseInt(resultSet[last]);
+            noteId = Integer.parseInt(result.substring(idPipe + 1));
             ref.setText(noteReference);
         } else { //Otherwise hide the note reference
             ref.setVisibility(View.GONE);
