@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * Wraps the bible.db file bundled in assets, opened at a fixed path. The schema and text come from
@@ -352,6 +353,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int chapter = cursor.getInt(cursor.getColumnIndexOrThrow("chapter"));
                 int verse = cursor.getInt(cursor.getColumnIndexOrThrow("verse"));
 
+                if (vCursor != null)
+                    vCursor.close();
                 vCursor = getVerse(bookNumber, chapter, verse);
 
                 int id = vCursor.getInt(vCursor.getColumnIndexOrThrow("_id"));
@@ -402,10 +405,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
             int rows = 0;
             while (!cursor.isAfterLast()) {
                 String texto = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
-                // The query is used as a case-insensitive regular expression, so regex
-                // metacharacters in it take effect. "$0" reinserts each match with its original
-                // casing inside the highlight markup.
-                texto = texto.replaceAll("(?i)" + query, "<span style='background-color: #"
+                // The query is matched literally and case-insensitively, so regex metacharacters
+                // in it are plain text. "$0" reinserts each match with its original casing inside
+                // the highlight markup.
+                texto = texto.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #"
                         + talone + "'>" + "<font color='#" + tawag + "'>$0</font>" + "</span>");
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 int numero = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
@@ -912,9 +915,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return newCursor;
     }
 
-    // Reference-counted: only the first caller actually opens the connection.
+    // Reference-counted: only the first caller, or one that finds the connection not open (as
+    // after a failed open), actually opens it.
     public void openDatabase() {
-        if (openCount.incrementAndGet() == 1) {
+        if (openCount.incrementAndGet() == 1 || database == null || !database.isOpen()) {
             try {
                 database = SQLiteDatabase.openDatabase("data/data/bible.tagalog/databases/bible.db", null,
                         SQLiteDatabase.OPEN_READWRITE);

@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * Provides an interface to the database.
@@ -263,7 +264,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
      */
     public void release() {
         // Each call must match one openDatabase call. An extra call drives the count below 0, and
-        // a later openDatabase then no longer sees 1 and does not reopen.
+        // the release matching a later openDatabase then no longer reaches 0 and does not close.
         if (openCount.decrementAndGet() == 0) {
             if (database != null) {
                 database.close();
@@ -350,11 +351,12 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Opens the database for reading and writing if no other caller holds it open.
+     * Opens the database for reading and writing if no other caller holds it open, or if it is not
+     * open (as after a failed open).
      */
     public void openDatabase() {
         // Open the database connection if it has not yet been opened.
-        if (openCount.incrementAndGet() == 1) {
+        if ((openCount.incrementAndGet() == 1) || (database == null) || !database.isOpen()) {
             try {
                 database = SQLiteDatabase.openDatabase("data/data/bible.Tagalog/databases/bible.db", null,
                         SQLiteDatabase.OPEN_READWRITE);
@@ -566,6 +568,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 // Note rows store a book number, which getVerse maps to a libros _id. A note with
                 // no matching verse leaves the cursor before its first row, and the reads below
                 // would then throw.
+                if (cursorVerses != null) {
+                    cursorVerses.close();
+                }
                 cursorVerses = getVerse(book, chapter, verse);
                 int id = cursorVerses.getInt(cursorVerses.getColumnIndexOrThrow("_id"));
                 int numero = cursorVerses.getInt(cursorVerses.getColumnIndexOrThrow("numero"));
@@ -785,7 +790,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Tests if a verse has been highlighted - that is, its value in the "mark" column is "1".
+     * Tests if a verse has been highlighted - that is, its value in the "mark" column is not "0".
      * @param id Verse ID number.
      * @return True if the verse is highlighted.
      */
@@ -796,7 +801,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         Cursor   cursor      = database.query("versiculos", columns, "_id = ?", args, null, null, null);
 
         if ((cursor != null) && cursor.moveToFirst()) {
-            highlighted = cursor.getString(0).equals("1");
+            highlighted = !cursor.getString(0).equals("0");
         }
 
         if (cursor != null) {
@@ -977,9 +982,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             while (!exists.isAfterLast()) {
                 String texto  = exists.getString(exists.getColumnIndexOrThrow("texto"));
 
-                // searchPhrase is used as a case-insensitive regular expression, so a phrase like
-                // "a.b" also matches "axb". $0 reinserts the matched text with its original case.
-                String text = texto.replaceAll("(?i)" + searchPhrase, "<span style='background-color: #" + highlight
+                // searchPhrase is matched literally and case-insensitively, so a phrase like "a.b"
+                // matches only "a.b". $0 reinserts the matched text with its original case.
+                String text = texto.replaceAll("(?i)" + Pattern.quote(searchPhrase), "<span style='background-color: #" + highlight
                         + "'><font color='#" + fontColor + "'>" + "$0" + "</font></span>");
                 int id = exists.getInt(exists.getColumnIndexOrThrow("_id"));
                 int numero = exists.getInt(exists.getColumnIndexOrThrow("numero"));

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -117,6 +118,8 @@ public class BibleDatabaseTest extends AppTest {
         found.moveToLast();
         assertEquals("<span style='background-color: #fff176'><font color='#b71c1c'>Liwanag</font></span>"
                 + " at dilim sa ikatlong talata.", found.getString(found.getColumnIndexOrThrow("texto")));
+
+        assertEquals(List.of("1"), column(database.searchVerses(1, 1, "liwanag."), "numero"));
 
         Cursor none = database.searchVerses(1, 1, "wala");
         assertTrue(none.isClosed());
@@ -244,6 +247,12 @@ public class BibleDatabaseTest extends AppTest {
 
         database.closeDatabase();
         assertFalse(database.isOpen());
+        File moved = new File(DB_FILE.getPath() + ".moved");
+        assertTrue(DB_FILE.renameTo(moved));
         database.openDatabase();
+        assertFalse(database.isOpen());
+        assertTrue(moved.renameTo(DB_FILE));
+        database.openDatabase();
+        assertTrue(database.isOpen());
     }
 }
