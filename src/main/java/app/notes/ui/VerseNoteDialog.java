@@ -57,10 +57,10 @@ public enum VerseNoteDialog {
     }
 
     /**
-     * ctx must be an AppCompatActivity or the cast throws. context picks the activity started
+     * ctx must be an AppCompatActivity or the cast throws. screen picks the activity started
      * after save or delete: 1 book, 2 chapter, 3 verse, anything else main.
      */
-    public void showNoteDialog(Context ctx, int id, int context) {
+    public void showNoteDialog(Context ctx, int id, int screen) {
         Activity activity = (AppCompatActivity) ctx;
         BibleApp bibleApp = BibleApp.getInstance();
         bibleDatabase = bibleApp.database;
@@ -94,10 +94,10 @@ public enum VerseNoteDialog {
         int _book = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
         String _chapter = cursor.getString(cursor.getColumnIndexOrThrow("capitulo"));
 
-        String _book_id = bibleDatabase.getBookName(_book);
-        int bookHeaderIndex = bibleDatabase.getBookNumber(_book);
+        String _book_name = bibleDatabase.getBookName(_book);
+        int bookNumber = bibleDatabase.getBookNumber(_book);
         String _text = bibleApp.textUtils.decode(cursor.getString(cursor.getColumnIndexOrThrow("texto")),DamitBalita.textKey);
-        String result = bibleDatabase.getNote(bookHeaderIndex, Integer.parseInt(_chapter), Integer.parseInt(_verse));
+        String result = bibleDatabase.getNote(bookNumber, Integer.parseInt(_chapter), Integer.parseInt(_verse));
         TextView textText = frame.findViewById(R.id.noteVerseText);
         TextView textVerse = frame.findViewById(R.id.noteVerseNumber);
         TextView textChapter = frame.findViewById(R.id.noteChapter);
@@ -121,7 +121,7 @@ public enum VerseNoteDialog {
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
 
-        textBook.setText(_book_id);
+        textBook.setText(_book_name);
         textChapter.setText(_chapter + ":");
         textVerse.setText(_verse);
         textText.setText(_text);
@@ -153,7 +153,7 @@ public enum VerseNoteDialog {
 
         // activity to return to, chosen by the calling screen
         Intent intent;
-        switch (context) {
+        switch (screen) {
             case 1:
                 intent = new Intent(ctx, BookActivity.class);
                 break;
@@ -174,13 +174,12 @@ public enum VerseNoteDialog {
         intent.putExtra("Book", _book);
         intent.putExtra("Chap", Integer.parseInt(_chapter));
         intent.putExtra("ChapQuant", bibleDatabase.getChapterCount(_book));
-        intent.putExtra("BookName", _book_id);
+        intent.putExtra("BookName", _book_name);
         intent.putExtra("Ver", Integer.parseInt(_verse));
         // Save replaces this value with 1 and delete with 2. The intent is started only from those
         // two paths.
         intent.putExtra("fomkiyXpkdw", "ModalNotes");
 
-        final int finalBookHeaderIndex = bookHeaderIndex;
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +187,7 @@ public enum VerseNoteDialog {
                 // Blank or whitespace-only text saves nothing and starts no activity, but the
                 // dialog still closes.
                 if (!noteTemp.equals("")) {
-                    bibleDatabase.saveNote(finalBookHeaderIndex, Integer.parseInt(_chapter), Integer.parseInt(_verse), noteTemp);
+                    bibleDatabase.saveNote(bookNumber, Integer.parseInt(_chapter), Integer.parseInt(_verse), noteTemp);
                     intent.putExtra("fomkiyXpkdw", 1);
                     // Brings an existing instance of the target activity forward instead of
                     // stacking a new one.
