@@ -61,10 +61,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         upgraded = prefs.getBoolean("isUpgraded", false);
         // Loaded once per instance into a static field that the decode calls read.
         DamitBalita.textKey = prefs.getString("zkakaiBethel", "DEFAULT");
-        File dbFile = context.getDatabasePath("bible.db");
-        if (dbFile != null) {
-            String value = String.valueOf(dbFile);
-        }
+        // On a device this also makes the databases folder that the bundled copy is written to.
+        context.getDatabasePath("bible.db");
     }
 
     /**
@@ -96,19 +94,18 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * logged and reported as missing, which makes InitTask overwrite it with the bundled copy.
      */
     private boolean checkDatabase() {
-        boolean checkDB = false;
-        SQLiteDatabase checkDBsdb = null;
+        SQLiteDatabase checkDB = null;
         try {
             File f1 = new File("data/data/bible.tagalog/databases/bible.db");
             if (f1.exists()) {
                 if (!f1.isDirectory()) {
-                    checkDBsdb = SQLiteDatabase.openDatabase("data/data/bible.tagalog/databases/bible.db", null,
+                    checkDB = SQLiteDatabase.openDatabase("data/data/bible.tagalog/databases/bible.db", null,
                             SQLiteDatabase.OPEN_READWRITE);
-                    checkDBsdb.setLocale(Locale.getDefault());
-                    checkDBsdb.setLockingEnabled(true);
+                    checkDB.setLocale(Locale.getDefault());
+                    checkDB.setLockingEnabled(true);
                     // Version 1 matches the version passed to the superclass, so the helper sees
                     // no version change for this file.
-                    checkDBsdb.setVersion(1);
+                    checkDB.setVersion(1);
                 } else {
                     return false;
                 }
@@ -119,16 +116,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
             logger.logEvent(context, "DB Helper", "Db exists?", "Error: " + e);
         }
 
-        if (checkDBsdb != null) {
-            checkDBsdb.close();
+        if (checkDB != null) {
+            checkDB.close();
         }
-
-        if (checkDBsdb == null) {
-            checkDB = false;
-        } else {
-            checkDB = true;
-        }
-        return checkDB;
+        return checkDB != null;
     }
 
     private void copyDatabaseFromAssets() {

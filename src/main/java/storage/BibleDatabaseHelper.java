@@ -66,10 +66,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         upgraded = prefs.getBoolean("isUpgraded", false);
         NitongPaano.textMode = prefs.getString("nitakuwMamam", "DEFAULT");
 
-        File db_f = context.getDatabasePath("bible.db");
-        if (db_f != null) {
-            String file_location = String.valueOf(db_f);
-        }
+        // On a device this also makes the databases folder that the bundled copy is written to.
+        context.getDatabasePath("bible.db");
     }
 
     /**
