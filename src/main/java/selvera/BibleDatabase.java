@@ -241,7 +241,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -382,9 +382,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public Cursor searchVerses(int book, int chapter, String query) {
         // Masking with 0xffffff drops the alpha byte to give an RGB hex string, e.g. 0xFFFF8800
         // becomes "ff8800".
-        String tawag = Integer.toHexString(ContextCompat.getColor(context, R.color.tgananPanghih) &
+        String textColor = Integer.toHexString(ContextCompat.getColor(context, R.color.tgananPanghih) &
                 0xffffff);
-        String talone = Integer.toHexString(ContextCompat.getColor(context, R.color.kmagsitNagulu) &
+        String backgroundColor = Integer.toHexString(ContextCompat.getColor(context, R.color.kmagsitNagulu) &
                 0xffffff);
         MatrixCursor newCursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto",
                 "bis", "mark"});
@@ -400,7 +400,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 // in it are plain text. "$0" reinserts each match with its original casing inside
                 // the highlight markup.
                 texto = texto.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #"
-                        + talone + "'>" + "<font color='#" + tawag + "'>$0</font>" + "</span>");
+                        + backgroundColor + "'>" + "<font color='#" + textColor + "'>$0</font>" + "</span>");
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 int numero = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
                 int capitulo = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
@@ -588,25 +588,25 @@ public class BibleDatabase extends SQLiteOpenHelper {
      */
     public int getChapterCount(int book) {
         Cursor cursor = null;
-        int chapFrom = 0;
+        int chapterCount = 0;
         String sql = "";
-        chapFrom = prefs.getInt("xnatapIpahaya_" + book, 0);
-        if (chapFrom == 0) {
+        chapterCount = prefs.getInt("xnatapIpahaya_" + book, 0);
+        if (chapterCount == 0) {
             if (database == null || !database.isOpen())
                 openDatabase();
             if (database != null && database.isOpen()) {
                 sql = "SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + book;
                 cursor = database.rawQuery(sql, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    chapFrom = cursor.getInt(0);
-                    prefs.edit().putInt("xnatapIpahaya_" + book, chapFrom).apply();
+                    chapterCount = cursor.getInt(0);
+                    prefs.edit().putInt("xnatapIpahaya_" + book, chapterCount).apply();
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
             }
         }
-        return chapFrom;
+        return chapterCount;
     }
 
     /**
@@ -615,18 +615,18 @@ public class BibleDatabase extends SQLiteOpenHelper {
      */
     public int getBookCount() {
         Cursor cursor = null;
-        int bookTo = 0;
+        int bookCount = 0;
         if (database != null) {
             String sql = "SELECT count(DISTINCT _id) FROM libros";
             cursor = database.rawQuery(sql, null);
             if (cursor != null && cursor.moveToFirst()) {
-                bookTo = cursor.getInt(0);
+                bookCount = cursor.getInt(0);
             }
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return bookTo;
+        return bookCount;
     }
 
     /**
@@ -945,7 +945,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     public ArrayList<String> getDailyVerse() {
         Cursor cursor = null;
-        Cursor chapCursor = null;
+        Cursor verseCursor = null;
         ArrayList<String> dailyVerse = new ArrayList<>();
         upgraded = prefs.getBoolean("isUpgraded", false);
         if (database != null) {
@@ -961,16 +961,16 @@ public class BibleDatabase extends SQLiteOpenHelper {
                         int bookNumber = cursor.getInt(1);
                         int chapter = cursor.getInt(2);
                         int verse = cursor.getInt(3);
-                        chapCursor = getVerse(bookNumber, chapter, verse);
-                        if (chapCursor != null && chapCursor.moveToFirst()) {
+                        verseCursor = getVerse(bookNumber, chapter, verse);
+                        if (verseCursor != null && verseCursor.moveToFirst()) {
                             // The list order is fixed: verse number, book id, chapter, book name,
                             // decoded text. Callers read by position.
-                            dailyVerse.add(chapCursor.getString(chapCursor.getColumnIndexOrThrow("numero")));
-                            dailyVerse.add(chapCursor.getString(chapCursor.getColumnIndexOrThrow("libro")));
-                            dailyVerse.add(chapCursor.getString(chapCursor.getColumnIndexOrThrow("capitulo")));
-                            dailyVerse.add(getBookName(Integer.parseInt(chapCursor.getString(
-                                    chapCursor.getColumnIndexOrThrow("libro")))));
-                            String texto = chapCursor.getString(chapCursor.getColumnIndexOrThrow("texto"));
+                            dailyVerse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("numero")));
+                            dailyVerse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")));
+                            dailyVerse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("capitulo")));
+                            dailyVerse.add(getBookName(Integer.parseInt(verseCursor.getString(
+                                    verseCursor.getColumnIndexOrThrow("libro")))));
+                            String texto = verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto"));
                             String bibleText = textUtils.decode(texto, DamitBalita.textKey);
                             dailyVerse.add(bibleText);
                             ContentValues values = new ContentValues();
@@ -985,8 +985,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                             }
                         }
                     }
-                    if (chapCursor != null) {
-                        chapCursor.close();
+                    if (verseCursor != null) {
+                        verseCursor.close();
                     }
                     if (cursor != null) {
                         cursor.close();
